@@ -1,0 +1,25 @@
+package zalvadex.tvremote
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun RemoteApp.finishPairing(
+    configuration: TvConfiguration,
+    gateway: TvGateway,
+    pin: String
+) {
+    // Surrounding whitespace in the typed PIN is dropped before it reaches the gateway.
+    val cleanPin = pin.trim()
+    gateway.finishPairing(configuration, cleanPin)
+    // Saving before inspect keeps the pairing stored even if inspect throws.
+    vault.save(profiles)
+    val result = gateway.inspect(configuration)
+    vault.save(profiles)
+    // UI state is only written on the main dispatcher.
+    withContext(Dispatchers.Main) {
+        awaitingPin = false
+        snapshot = result
+        connected = true
+        message = "配对成功，可以遥控。"
+    }
+}
