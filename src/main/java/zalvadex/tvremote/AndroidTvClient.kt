@@ -154,7 +154,7 @@ class AndroidTvClient(private val identity: TvIdentity) : TvGateway {
                 // capability check reads this masked value.
                 features = config.number(1).toInt() and 0x267
                 val model = config.message(2)
-                snapshot = snapshot.copy(name = listOf(model.text(2), model.text(1)).joinToString(" ").trim().ifBlank { "Android TV" })
+                snapshot = snapshot.copy(model = listOf(model.text(2), model.text(1)).joinToString(" ").trim().ifBlank { "Android TV" })
                 send(1, Proto.encode(1 to features, 2 to Proto.encode(3 to 1, 4 to "1", 5 to "zalvadex.tvremote", 6 to "0.1.0")))
             }
             message.has(2) -> send(2, Proto.encode(1 to features))
@@ -192,7 +192,7 @@ class AndroidTvClient(private val identity: TvIdentity) : TvGateway {
                 }
                 snapshot = snapshot.copy(
                     status = snapshot.status.copy(power = if (message.message(40).number(1) != 0L) "active" else "standby"),
-                    actions = supported,
+                    methods = supported,
                     keys = if (features and 2 != 0) keys.map { (name, code) -> TvKey(name, code.toString()) } else emptyList(),
                 )
                 ready.complete(Unit)

@@ -16,10 +16,5 @@ internal suspend fun RemoteApp.finishPairing(
     val result = gateway.inspect(configuration)
     vault.save(profiles)
     // UI state is only written on the main dispatcher.
-    withContext(Dispatchers.Main) {
-        awaitingPin = false
-        snapshot = result
-        connected = true
-        message = "配对成功，可以遥控。"
-    }
+    withContext(Dispatchers.Main) { applyPairFinished(result) }
 }

@@ -111,7 +111,7 @@ class LgClient(
             keys.map { TvKey(it.key, it.value) },
             apps,
             inputs,
-            issues = issues,
+            unavailable = issues,
         )
     }
 

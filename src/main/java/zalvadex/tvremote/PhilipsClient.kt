@@ -39,8 +39,8 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
         version = 6
         val r = post("pair/request", mapOf("access" to mapOf("scope" to listOf("read", "write", "control")),
             "device" to device()))
-        if (text(r, "error_id") != "SUCCESS") throw TvException("电视拒绝开始配对，请先打开电视")
-        if (text(r, "auth_key").isBlank() || !r.has("timestamp")) throw TvException("电视配对响应不完整")
+        if (r.text("error_id") != "SUCCESS") throw TvException("电视拒绝开始配对，请先打开电视")
+        if (r.text("auth_key").isBlank() || !r.has("timestamp")) throw TvException("电视配对响应不完整")
         pairing = r
         return true
     }
@@ -51,7 +51,7 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
         val old = config.secret
         // config.secret holds auth_key during the grant request; any failure restores the previous
         // secret, so a rejected PIN leaves an earlier pairing in place.
-        config.secret = text(pending, "auth_key")
+        config.secret = pending.text("auth_key")
         try {
             val timestamp = pending.get("timestamp").asString
             // auth_timestamp is sent as the original JSON element, while the signature uses its
@@ -59,7 +59,7 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
             val r = post("pair/grant", mapOf("device" to device(), "auth" to mapOf("auth_appId" to "1",
                 "auth_timestamp" to pending.get("timestamp"), "auth_signature" to signature(timestamp, pin),
                 "pin" to pin)))
-            if (text(r, "error_id") != "SUCCESS") throw TvException("电视配对未通过，请核对配对码")
+            if (r.text("error_id") != "SUCCESS") throw TvException("电视配对未通过，请核对配对码")
             net.trust.approve()
             // The pending request is cleared only on success, so a mistyped PIN can be retried
             // without starting pairing again.
@@ -74,7 +74,7 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
         if (config.tls && config.secret.isEmpty()) throw TvException("请先点击配对，输入电视显示的码")
         val system = get("system")
         // Falls back to the current version when api_version or Major is missing.
-        val remoteVersion = num(child(system, "api_version"), "Major", version)
+        val remoteVersion = system.child("api_version").num("Major", version)
         // Only versions 1, 5 and 6 are accepted; the path prefix switches to the reported one.
         if (remoteVersion !in listOf(1, 5, 6)) throw TvException("此电视 jointSPACE 版本暂不兼容")
         version = remoteVersion
@@ -85,7 +85,7 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
         try {
             val sources = get("sources")
             for ((key, value) in sources.entrySet()) {
-                if (value.isJsonObject) inputs += TvInput(text(value.asJsonObject, "name", key), key, true)
+                if (value.isJsonObject) inputs += TvInput(value.asJsonObject.text("name", key), key, true)
             }
         } catch (error: CancellationException) {
             throw error
@@ -96,9 +96,9 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
         if (version >= 6) {
             try {
                 val applications = get("applications")
-                for (element in array(applications, "applications")) {
+                for (element in applications.array("applications")) {
                     val item = element.asJsonObject
-                    val label = text(item, "label")
+                    val label = item.text("label")
                     // The intent is kept as JSON text; Launch parses it back with Wire.obj before
                     // sending.
                     val intent = item.get("intent")?.toString() ?: continue
@@ -111,24 +111,24 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
             }
         }
         return TvSnapshot(
-            name = text(system, "name").ifBlank { text(system, "model", "Philips jointSPACE") },
+            model = system.text("name").ifBlank { system.text("model", "Philips jointSPACE") },
             mac = config.mac,
             status = status(config),
-            controls = setOf("audio/setAudioVolume", "audio/setAudioMute", "appControl/setActiveApp", "avContent/setPlayContent"),
+            methods = setOf("audio/setAudioVolume", "audio/setAudioMute", "appControl/setActiveApp", "avContent/setPlayContent"),
             keys = keys.map { TvKey(it.key, it.value) },
             apps = apps,
             inputs = inputs,
-            incompleteSections = warnings
+            unavailable = warnings
         )
     }
 
     override suspend fun status(config: TvConfiguration): TvStatus {
         val volume = get("audio/volume")
         return TvStatus(volume = TvVolume(
-            value = num(volume, "current"),
-            min = num(volume, "min"),
-            max = num(volume, "max", 60),
-            muted = flag(volume, "muted")
+            value = volume.num("current"),
+            min = volume.num("min"),
+            max = volume.num("max", 60),
+            muted = volume.flag("muted")
         ))
     }
 

@@ -23,7 +23,7 @@ class RemoteApp : Application() {
     var selected: TvConfiguration? = null
         private set
     var snapshot: TvSnapshot = TvSnapshot()
-        private set
+        internal set
     var busy = false
         private set
     var loaded = false
@@ -32,7 +32,7 @@ class RemoteApp : Application() {
         internal set
     var draft = ""
 
-    private var gateway: TvGateway? = null
+    internal var gateway: TvGateway? = null
     var awaitingPin = false
         internal set
     var connected = false
@@ -50,7 +50,7 @@ class RemoteApp : Application() {
         vault = Vault(this)
         scope.launch {
             try {
-                val loaded = withContext(Dispatchers.IO) { loadProfiles(this@RemoteApp) }
+                val loaded = withContext(Dispatchers.IO) { loadConfigurations() }
                 profiles = loaded
                 // Restores the last stored selection and falls back to the first profile. With no
                 // profiles, selected is null.
@@ -63,9 +63,9 @@ class RemoteApp : Application() {
             notifyUi()
             // SDK setup is tried even when profile loading failed, so licensing can still start.
             try {
-                val external = withContext(Dispatchers.IO) { createSdk(this@RemoteApp) }
+                val external = withContext(Dispatchers.IO) { createClient() }
                 sdk = external
-                external.startAutomaticSync(SyncCallback(this@RemoteApp))
+                external.startAutomaticSync(OnCreateCallback(this@RemoteApp))
             } catch (_: Exception) {
                 message = "授权模块暂未准备好，请重新打开应用。"
             }
@@ -113,8 +113,8 @@ class RemoteApp : Application() {
         job = scope.launch {
             try {
                 // Reuse the open gateway, otherwise create one for the selected TV.
-                val client = withContext(Dispatchers.IO) { gateway ?: adapter(configuration).also { gateway = it } }
-                withContext(Dispatchers.IO) { operation(configuration, client) }
+                val client = withContext(Dispatchers.IO, RunClientCreateLambda(this@RemoteApp, configuration))
+                withContext(Dispatchers.IO, RunBlockLambda(operation, configuration, client))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -143,7 +143,7 @@ class RemoteApp : Application() {
                 // Replaces any profile with the same id. The saved one moves to the end of the
                 // list.
                 val updated = profiles.filterNot { it.id == c.id } + c
-                withContext(Dispatchers.IO) { persistProfiles(this@RemoteApp, updated) }
+                withContext(Dispatchers.IO, SaveLambda(this@RemoteApp, updated))
                 profiles = updated
                 selected = c
                 vault.selected(c.id)
@@ -174,7 +174,7 @@ class RemoteApp : Application() {
         scope.launch {
             try {
                 val updated = profiles.filterNot { it.id == configuration.id }
-                withContext(Dispatchers.IO) { persistRemoval(this@RemoteApp, updated, configuration) }
+                withContext(Dispatchers.IO, RemoveSuspendLambda(this@RemoteApp, updated, configuration))
                 profiles = updated
                 selected = updated.firstOrNull()
                 snapshot = TvSnapshot()
@@ -197,12 +197,7 @@ class RemoteApp : Application() {
             // A blank MAC from the TV keeps the stored one.
             if (received.mac.isNotBlank()) value.mac = received.mac
             vault.save(profiles)
-            withContext(Dispatchers.Main) {
-                connected = received.connected
-                awaitingPin = received.requiresPin
-                snapshot = received.copy(connected = true)
-                message = if (received.requiresPin) "PIN 已发送，请输入电视上的配对码" else "已连接，可直接遥控"
-            }
+            withContext(Dispatchers.Main) { applyConnectedSnapshot(received) }
         }
     }
 
@@ -214,21 +209,14 @@ class RemoteApp : Application() {
             if (pinRequested) {
                 withContext(Dispatchers.Main) {
                     connected = false
-                    awaitingPin = true
-                    snapshot = snapshot.copy(connected = false, status = "请输入电视上的配对码")
-                    message = "配对已发起，请输入电视屏幕显示的配对码"
+                    awaitPin()
                 }
                 // Leaves only the lambda. The PIN step continues in finishPair().
                 return@run
             }
             val received = client.inspect(value)
             vault.save(profiles)
-            withContext(Dispatchers.Main) {
-                connected = received.connected
-                awaitingPin = received.requiresPin
-                snapshot = received.copy(connected = true)
-                message = "配对完成"
-            }
+            withContext(Dispatchers.Main) { applyPairAllowed(received) }
         }
     }
 
@@ -237,16 +225,7 @@ class RemoteApp : Application() {
      * so the PIN is checked on the same client.
      */
     fun finishPair(pin: String) {
-        run("正在验证配对码…") { value, client ->
-            val received = client.finishPairing(value, pin)
-            vault.save(profiles)
-            withContext(Dispatchers.Main) {
-                connected = received.connected
-                awaitingPin = false
-                snapshot = received.copy(connected = true)
-                message = "配对完成"
-            }
-        }
+        run("正在验证配对码…") { value, client -> finishPairing(value, client, pin) }
     }
 
     fun perform(action: TvAction) {
@@ -255,8 +234,7 @@ class RemoteApp : Application() {
         run("正在发送…") { value, client ->
             client.execute(value, snapshot, action)
             withContext(Dispatchers.Main) {
-                snapshot = snapshot.copy(connected = true)
-                message = "已发送"
+                showSent()
                 notifyUi()
             }
         }
@@ -265,19 +243,14 @@ class RemoteApp : Application() {
     fun refresh() = run("正在读取电视状态…") { value, client ->
         val received = client.status(value)
         withContext(Dispatchers.Main) {
-            snapshot = snapshot.copy(connected = true, status = received.toString())
-            connected = true
-            message = "状态已更新"
+            applyStatus(received)
             notifyUi()
         }
     }
 
     fun wake() = run("正在发送网络唤醒…") { value, _ ->
         wakeTv(value)
-        withContext(Dispatchers.Main) {
-            message = "唤醒包已发送，电视启动后请点连接"
-            notifyUi()
-        }
+        withContext(Dispatchers.Main, WakeLambda(this@RemoteApp))
     }
 
     fun favorite(uri: String) {
@@ -289,7 +262,7 @@ class RemoteApp : Application() {
         configuration.extra["favorites"] = Wire.gson.toJson(current)
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { persistFavorites(this@RemoteApp) }
+                withContext(Dispatchers.IO) { saveFavorites() }
             } catch (_: Exception) {
                 message = "收藏保存失败"
             }

@@ -9,7 +9,7 @@ class RemoveSuspendLambda(
     private val app: RemoteApp,
     private val next: List<TvConfiguration>,
     private val c: TvConfiguration,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         app.vault.save(next)
         app.vault.forgetIdentity(c.id)

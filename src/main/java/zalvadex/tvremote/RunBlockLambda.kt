@@ -9,7 +9,7 @@ class RunBlockLambda(
     private val block: suspend (TvConfiguration, TvGateway) -> Unit,
     private val c: TvConfiguration,
     private val client: TvGateway,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         block(c, client)
     }

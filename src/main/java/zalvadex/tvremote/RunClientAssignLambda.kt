@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class RunClientAssignLambda(
     private val app: RemoteApp,
     private val created: TvGateway,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         app.gateway = created
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class RunClientCreateLambda(
     private val app: RemoteApp,
     private val c: TvConfiguration,
-) : suspend CoroutineScope.() -> TvGateway {
+) : suspend (CoroutineScope) -> TvGateway {
     override suspend fun invoke(scope: CoroutineScope): TvGateway {
         // An existing gateway is reused, so adapter runs only when none is set.
         app.gateway?.let { return it }
@@ -15,9 +15,7 @@ class RunClientCreateLambda(
         try {
             // Assigned on the main dispatcher; if that fails or is cancelled, created is closed
             // and the error rethrown.
-            withContext(Dispatchers.Main) {
-                app.gateway = created
-            }
+            withContext(Dispatchers.Main, RunClientAssignLambda(app, created))
             return created
         } catch (e: Exception) {
             // Release the new gateway if it could not be published on the main thread

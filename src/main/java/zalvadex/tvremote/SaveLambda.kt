@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class SaveLambda(
     private val app: RemoteApp,
     private val next: List<TvConfiguration>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         app.vault.save(next)
     }

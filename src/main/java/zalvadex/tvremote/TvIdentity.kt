@@ -6,4 +6,4 @@ import javax.net.ssl.X509KeyManager
 /**
  * Keeps a certificate together with an X509KeyManager, both stored as given.
  */
-internal class TvIdentity(val certificate: X509Certificate, val manager: X509KeyManager)
+class TvIdentity(val certificate: X509Certificate, val manager: X509KeyManager)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class WakeLambda(
     private val app: RemoteApp,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         // Only sets a status message: the wake packet was sent, but power-on is unconfirmed.
         app.message = "唤醒包已发送，尚未确认开机；稍后点击连接。"
