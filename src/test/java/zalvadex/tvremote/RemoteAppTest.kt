@@ -12,7 +12,7 @@ class RemoteAppTest {
     @Test
     fun savedTvIsKeptEncryptedAcrossRestarts() {
         val app = org.robolectric.RuntimeEnvironment.getApplication() as RemoteApp
-        waitFor { app.loaded }
+        waitFor { app.loaded && app.sdk != null }
         app.save(TvConfiguration("192.168.1.20", secret = "0000", name = "客厅"))
         waitFor { !app.busy }
         assertEquals(listOf("客厅"), Vault(app).load().map { it.name })
