@@ -64,8 +64,8 @@ class VieraCipher(
 
         fun pairing(iv: ByteArray): VieraCipher {
             require(iv.size == 16)
-            // 32-байтовая маска ключа HMAC для сопряжения (подставить значение).
-            val mask = ByteArray(32)
+            // 32-байтовая маска ключа HMAC для сопряжения.
+            val mask = "15C95AC2B08AA7EB4E228F811E34D04FA54BA7DCAC9879FA8ACDA3FC244F3854".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             val key = ByteArray(16) { i -> iv[i / 4 * 4 + 3 - i % 4].toInt().inv().toByte() }
             val hmac = ByteArray(32) { i -> (mask[i].toInt() xor iv[(i / 4 * 4 + (i + 2) % 4) % 16].toInt()).toByte() }
             return VieraCipher(key, iv, hmac)
