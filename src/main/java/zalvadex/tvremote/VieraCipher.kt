@@ -29,7 +29,7 @@ class VieraCipher(
         prefix.copyInto(padded, 0)
         payload.copyInto(padded, 16)
         val cipher = Cipher.getInstance("AES/CBC/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(this@VieraCipher.iv))
         }
         val encrypted = cipher.doFinal(padded)
         return Base64.getEncoder().encodeToString(encrypted + sign(encrypted))
@@ -43,7 +43,7 @@ class VieraCipher(
             "电视响应校验失败"
         }
         val cipher = Cipher.getInstance("AES/CBC/NoPadding").apply {
-            init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(this@VieraCipher.iv))
         }
         val plain = cipher.doFinal(body)
         val end = (16 until plain.size).firstOrNull { plain[it] == 0.toByte() } ?: plain.size
