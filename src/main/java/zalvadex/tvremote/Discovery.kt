@@ -94,7 +94,7 @@ class Discovery(
                     channel.soTimeout = 600
                     val request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: ssdp:all\r\n\r\n").toByteArray()
                     // The search is sent twice because a single UDP datagram may be lost.
-                    repeat(2) { channel.send(DatagramPacket(request, request.size, InetAddress.getByName("239.255.255.250"), 1900)) }
+                    repeat(2) { channel.send(DatagramPacket(request, request.size, InetAddress.getByName(System.getProperty("zalvadex.ssdp.address", "239.255.255.250")), Integer.getInteger("zalvadex.ssdp.port", 1900))) }
                     val deadline = System.nanoTime() + 8_000_000_000L
                     while (isActive && System.nanoTime() < deadline) {
                         val response = DatagramPacket(ByteArray(8192), 8192)

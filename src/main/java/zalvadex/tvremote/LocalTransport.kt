@@ -50,7 +50,7 @@ suspend fun wakeTv(config: TvConfiguration) = withContext(Dispatchers.IO) {
         // checking cancellation before each send.
         repeat(3) {
             ensureActive()
-            socket.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName("255.255.255.255"), 9))
+            socket.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(System.getProperty("zalvadex.wake.address", "255.255.255.255")), Integer.getInteger("zalvadex.wake.port", 9)))
             delay(100)
         }
     }

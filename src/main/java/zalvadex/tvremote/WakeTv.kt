@@ -26,7 +26,7 @@ suspend fun CoroutineScope.wakeTv(config: TvConfiguration, mac: String) {
         // Three sends 150 ms apart, checking cancellation before each.
         repeat(3) {
             ensureActive()
-            socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName("255.255.255.255"), 9))
+            socket.send(DatagramPacket(packet, packet.size, InetAddress.getByName(System.getProperty("zalvadex.wake.address", "255.255.255.255")), Integer.getInteger("zalvadex.wake.port", 9)))
             delay(150)
         }
     }
