@@ -1,14 +1,11 @@
 package zalvadex.sdk
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +17,8 @@ import zalvadex.license.SignedToken
 import zalvadex.stubs.LicenseServerStandIn
 import zalvadex.stubs.StandInRunner
 import zalvadex.tvremote.RemoteApp
+import zalvadex.tvremote.find
+import zalvadex.tvremote.waitFor
 
 @RunWith(StandInRunner::class)
 class ZalvaDexClientTest {
@@ -51,9 +50,11 @@ class ZalvaDexClientTest {
     }
 
     @Test
-    fun synchronizeShowsTheRefusal() {
+    fun synchronizeByHandAndAutomaticallyShowsTheRefusal() {
         assertEquals("服务暂时无法处理请求（403）", failure<Entitlements.Access> { client.synchronize(it) }.message)
-        assertTrue(server.received.contains("POST /api/v1/device/discover"))
+        // The automatic sync's first tick runs at once.
+        assertEquals("服务暂时无法处理请求（403）", failure<Entitlements.Access> { client.startAutomaticSync(it) }.message)
+        assertEquals(2, server.received.count { it == "POST /api/v1/device/discover" })
     }
 
     @Test
@@ -81,13 +82,7 @@ class ZalvaDexClientTest {
         client.openLicenseCenter()
         val intent = shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(LicenseCenterActivity::class.java, intent).setup().get()
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view is TextView) texts += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        assertTrue(texts.toString(), texts.any { it.contains(client.displayDeviceId) })
+        assertNotNull(find(activity.window.decorView, client.displayDeviceId, partly = true))
     }
 
     private fun <T> success(call: (ZalvaDexClient.Callback<T>) -> Unit): T = outcome(call).getOrThrow()
@@ -102,14 +97,5 @@ class ZalvaDexClientTest {
         })
         waitFor { result != null }
         return result!!
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -1,9 +1,6 @@
 package zalvadex.tvremote
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -11,8 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import zalvadex.stubs.RokuStandIn
+import zalvadex.stubs.SsdpResponder
 import zalvadex.stubs.StandInRunner
 
 @RunWith(StandInRunner::class)
@@ -41,27 +38,32 @@ class MainActivityTest {
             view(activity, "上").performClick()
             waitFor { !app.busy && "POST /keypress/Up" in roku.received }
             assertEquals("已发送，请查看电视；如需确认当前状态，可点刷新。", app.message)
+            view(activity, "断开").performClick()
+            assertEquals(false, app.connected)
+            assertEquals("已断开，未完成的操作结果请在电视上核对。", app.message)
             screen.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun searchFillsTheFormWithAFoundTv() = SsdpResponder("LG Electronics", "OLED55C3", "客厅电视").use { responder ->
+        System.setProperty("zalvadex.ssdp.address", "127.0.0.1")
+        System.setProperty("zalvadex.ssdp.port", responder.port.toString())
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        try {
+            val activity = screen.get()
+            view(activity, "搜索局域网电视").performClick()
+            waitFor { find(activity.window.decorView, "客厅电视 · 127.0.0.1:3001（LG · webOS）") != null }
+            view(activity, "客厅电视 · 127.0.0.1:3001（LG · webOS）").performClick()
+            assertEquals("127.0.0.1", view(activity, "电视局域网 IP 地址，如 192.168.1.20").text.toString())
+            assertEquals("3001", view(activity, "端口").text.toString())
+        } finally {
+            screen.pause().stop().destroy()
+            System.clearProperty("zalvadex.ssdp.address")
+            System.clearProperty("zalvadex.ssdp.port")
         }
     }
 
     private fun view(activity: Activity, text: String): TextView =
         find(activity.window.decorView, text) ?: throw AssertionError("no view showing $text")
-
-    /** The first shown TextView (buttons included) whose text or hint is [text]. */
-    private fun find(view: View, text: String): TextView? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && (view.text.toString() == text || view.hint?.toString() == text) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

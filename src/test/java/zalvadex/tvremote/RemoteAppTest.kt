@@ -1,7 +1,6 @@
 package zalvadex.tvremote
 
 import android.content.Context
-import android.os.Looper
 import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import zalvadex.stubs.StandInRunner
 
 @RunWith(StandInRunner::class)
@@ -75,14 +73,5 @@ class RemoteAppTest {
         app.save(configuration)
         waitFor { !app.busy }
         return configuration
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: ${app.message}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

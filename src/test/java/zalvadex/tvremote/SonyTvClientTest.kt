@@ -67,6 +67,15 @@ class SonyTvClientTest {
     }
 
     @Test
+    fun maintenanceActionsReachTheTv() = runBlocking {
+        val snapshot = gateway.inspect(config)
+        listOf(TvAction.Wol(true), TvAction.PowerSaving("low"), TvAction.TerminateApps, TvAction.Reboot).forEach { gateway.execute(config, snapshot, it) }
+        assertEquals(true, gateway.status(config).wol)
+        listOf("system/setPowerSavingMode [{\"mode\":\"low\"}]", "appControl/terminateApps", "system/requestReboot")
+            .forEach { sent -> assertTrue(sent, standIn.received.any { it.startsWith(sent) }) }
+    }
+
+    @Test
     fun wrongPreSharedKeyIsRefused() {
         config.secret = "0816"
         val error = assertThrows(TvException::class.java) { runBlocking { gateway.inspect(config) } }

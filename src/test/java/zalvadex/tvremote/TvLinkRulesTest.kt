@@ -118,12 +118,4 @@ class TvLinkRulesTest {
             System.clearProperty("zalvadex.ssdp.port")
         }
     }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
 }

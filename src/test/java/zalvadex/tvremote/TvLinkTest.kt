@@ -28,7 +28,7 @@ class TvLinkTest {
                 assertEquals("ZalvaDex StandIn 4K", snapshot.model)
                 assertEquals(TvVolume(12, 0, 100, false), snapshot.status.volume)
                 client.execute(config, snapshot, TvAction.Key("VolumeUp"))
-                waitFor { client.status(config).volume?.value == 13 }
+                waitFor { runBlocking { client.status(config) }.volume?.value == 13 }
             }
             assertTrue("key 24" in tv.received)
         } finally {
@@ -70,14 +70,6 @@ class TvLinkTest {
             waitFor { "button HOME" in tv.received }
         } finally {
             client.close()
-        }
-    }
-
-    private fun waitFor(condition: suspend () -> Boolean) = runBlocking {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
         }
     }
 }
