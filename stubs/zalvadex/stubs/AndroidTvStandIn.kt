@@ -29,7 +29,7 @@ class AndroidTvStandIn : Closeable {
     private val held = HeldCertificate.Builder().commonName("Android TV stand-in").rsa2048().build()
     /** The TV's own certificate, the same on both ports. */
     val certificate: X509Certificate = held.certificate
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("AndroidTvStandIn")
     private val sockets = Collections.synchronizedList(mutableListOf<Socket>())
     private val paired = Collections.synchronizedSet(mutableSetOf<String>())
     private val remote: SSLServerSocket
@@ -51,7 +51,7 @@ class AndroidTvStandIn : Closeable {
     private val fieldCounter = 1
 
     val port: Int get() = remote.localPort
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
         val keys = HandshakeCertificates.Builder().heldCertificate(held).build().keyManager
@@ -83,11 +83,6 @@ class AndroidTvStandIn : Closeable {
         println("AndroidTvStandIn: remote port $port, pairing port ${port + 1}")
     }
 
-    private fun record(line: String) {
-        log += line
-        println("AndroidTvStandIn: $line")
-    }
-
     private fun accept(server: ServerSocket, session: (SSLSocket) -> Unit) = Thread {
         while (!closed) {
             val socket = try { server.accept() as SSLSocket } catch (_: IOException) { break }
@@ -108,11 +103,11 @@ class AndroidTvStandIn : Closeable {
             val message = Proto.parse(Proto.frame(socket.inputStream))
             when {
                 message.has(10) -> {
-                    record("pair request from ${message.message(10).text(2)}")
+                    log.add("pair request from ${message.message(10).text(2)}")
                     reply(socket, 1 to 2, 2 to 200, 11 to Proto.encode(1 to "Android TV stand-in"))
                 }
                 message.has(20) -> {
-                    record("pair options")
+                    log.add("pair options")
                     reply(socket, 1 to 2, 2 to 200, 20 to message.bytes(20))
                 }
                 message.has(30) -> {
@@ -121,7 +116,7 @@ class AndroidTvStandIn : Closeable {
                     val tail = "%04X".format(SecureRandom().nextInt(0x10000))
                     val secret = AndroidTvClient.pairingSecret(client, certificate.publicKey as RSAPublicKey, "00$tail")
                     pin = "%02X".format(secret[0].toInt() and 0xff) + tail
-                    record("pair configuration; PIN shown: $pin")
+                    log.add("pair configuration; PIN shown: $pin")
                     reply(socket, 1 to 2, 2 to 200, 31 to ByteArray(0))
                 }
                 message.has(40) -> {
@@ -129,15 +124,15 @@ class AndroidTvStandIn : Closeable {
                     val expected = pin.takeIf { it.isNotEmpty() }?.let { AndroidTvClient.pairingSecret(client, certificate.publicKey as RSAPublicKey, it) }
                     if (expected != null && expected.contentEquals(secret)) {
                         paired += Base64.getEncoder().encodeToString(client.encoded)
-                        record("pair secret accepted")
+                        log.add("pair secret accepted")
                         reply(socket, 1 to 2, 2 to 200, 41 to Proto.encode(1 to secret))
                     } else {
-                        record("pair secret refused")
+                        log.add("pair secret refused")
                         reply(socket, 1 to 2, 2 to 400)
                     }
                 }
                 else -> {
-                    record("pair message not understood")
+                    log.add("pair message not understood")
                     reply(socket, 1 to 2, 2 to 400)
                 }
             }
@@ -146,14 +141,14 @@ class AndroidTvStandIn : Closeable {
 
     private fun remoteSession(socket: SSLSocket) {
         if (Base64.getEncoder().encodeToString(clientKey(socket).encoded) !in paired) {
-            record("remote connection from an unpaired client closed")
+            log.add("remote connection from an unpaired client closed")
             return
         }
         // Configure: features (keys, text, power, app links) and the device's model and vendor.
         reply(socket, 1 to Proto.encode(1 to 0x267, 2 to Proto.encode(1 to "StandIn 4K", 2 to "ZalvaDex")))
         val configured = Proto.parse(Proto.frame(socket.inputStream))
-        if (!configured.has(1)) return record("configure reply missing")
-        record("configure reply features ${configured.message(1).number(1)}")
+        if (!configured.has(1)) return log.add("configure reply missing")
+        log.add("configure reply features ${configured.message(1).number(1)}")
         synchronized(this) {
             sendVolume(socket)
             reply(socket, 20 to Proto.encode(1 to Proto.encode(1 to imeCounter), 2 to Proto.encode(1 to fieldCounter)))
@@ -167,14 +162,14 @@ class AndroidTvStandIn : Closeable {
                     message.has(21) -> {
                         text = message.message(21).message(3).message(2).text(3)
                         imeCounter++
-                        record("text $text")
+                        log.add("text $text")
                     }
                     message.has(90) -> {
                         app = message.message(90).text(1)
-                        record("app link $app")
+                        log.add("app link $app")
                     }
-                    message.has(2) -> record("features ${message.message(2).number(1)}")
-                    else -> record("remote message not understood")
+                    message.has(2) -> log.add("features ${message.message(2).number(1)}")
+                    else -> log.add("remote message not understood")
                 }
             }
         }
@@ -185,7 +180,7 @@ class AndroidTvStandIn : Closeable {
 
     private fun key(socket: SSLSocket, code: Int) {
         lastKey = code
-        record("key $code")
+        log.add("key $code")
         when (code) {
             24, 25 -> { volume = (volume + if (code == 24) 1 else -1).coerceIn(0, maxVolume); sendVolume(socket) }
             164 -> { muted = !muted; sendVolume(socket) }

@@ -9,21 +9,14 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.Closeable
-import java.net.InetAddress
 import java.util.Collections
 import java.util.UUID
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 
 class LgStandIn : Closeable {
-    private val server = MockWebServer()
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("LgStandIn")
     private val keys = Collections.synchronizedSet(mutableSetOf<String>())
     private val pointers = Collections.synchronizedSet(mutableSetOf<String>())
     private val apps = linkedMapOf("com.webos.app.home" to "主页", "netflix" to "Netflix", "youtube.leanback.v4" to "YouTube")
@@ -38,36 +31,27 @@ class LgStandIn : Closeable {
     private var text = ""
     private var lastKey = ""
 
-    val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
-
-    init {
-        val held = HeldCertificate.Builder().commonName("LG stand-in").build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path.orEmpty()
-                return when {
-                    path == "/" -> MockResponse().withWebSocketUpgrade(Main())
-                    path.removePrefix("/pointer/") in pointers -> MockResponse().withWebSocketUpgrade(Pointer())
-                    else -> MockResponse().setResponseCode(404)
-                }
-            }
+    private val server = loopbackServer(tls = true) { request ->
+        val path = request.path.orEmpty()
+        when {
+            path == "/" -> MockResponse().withWebSocketUpgrade(Main())
+            path.removePrefix("/pointer/") in pointers -> MockResponse().withWebSocketUpgrade(Pointer())
+            else -> MockResponse().setResponseCode(404)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        println("LgStandIn: wss on 127.0.0.1:$port")
     }
 
-    private fun record(line: String) {
-        log += line
-        println("LgStandIn: $line")
+    val port: Int get() = server.port
+    val received: List<String> get() = log.toList()
+
+    init {
+        println("LgStandIn: wss on 127.0.0.1:$port")
     }
 
     private inner class Main : WebSocketListener() {
         @Volatile private var registered = false
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            val message = runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { return record("not understood: $text") }
+            val message = runCatching { JsonParser.parseString(text).asJsonObject }.getOrElse { return log.add("not understood: $text") }
             val id = message.get("id")?.asString.orEmpty()
             val payload = message.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
             val answer = JsonObject().apply { addProperty("id", id) }
@@ -77,13 +61,13 @@ class LgStandIn : Closeable {
                 val offered = payload.get("client-key")?.asString.orEmpty()
                 val key = offered.takeIf { it in keys } ?: UUID.randomUUID().toString().replace("-", "").also { keys += it }
                 registered = true
-                record(if (key == offered) "register with known key" else "register allowed, key $key")
+                log.add(if (key == offered) "register with known key" else "register allowed, key $key")
                 answer.addProperty("type", "registered")
                 answer.add("payload", JsonObject().apply { addProperty("client-key", key) })
             } else {
                 val uri = message.get("uri")?.asString.orEmpty().removePrefix("ssap://")
                 val result = if (registered) synchronized(this@LgStandIn) { request(uri, payload) } else null
-                record("request $uri $payload${if (result == null) " refused" else ""}")
+                log.add("request $uri $payload${if (result == null) " refused" else ""}")
                 if (result == null) {
                     answer.addProperty("type", "error")
                     answer.addProperty("error", if (registered) "404 no such service or method" else "401 insufficient permissions")
@@ -124,7 +108,7 @@ class LgStandIn : Closeable {
     private inner class Pointer : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val fields = text.lines().filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
-            if (fields["type"] != "button" || fields["name"].isNullOrEmpty()) return record("pointer not understood: $text")
+            if (fields["type"] != "button" || fields["name"].isNullOrEmpty()) return log.add("pointer not understood: $text")
             synchronized(this@LgStandIn) {
                 lastKey = fields.getValue("name")
                 when (lastKey) {
@@ -134,7 +118,7 @@ class LgStandIn : Closeable {
                     "HOME" -> app = "com.webos.app.home"
                 }
             }
-            record("button $lastKey")
+            log.add("button $lastKey")
         }
     }
 

@@ -8,7 +8,7 @@
  */
 package zalvadex.stubs
 
-import java.net.InetAddress
+import java.io.Closeable
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -17,37 +17,30 @@ import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 import zalvadex.license.SignedToken
 
-class LicenseServerStandIn : AutoCloseable {
+class LicenseServerStandIn : Closeable {
     private class Order(val app: String, val device: String, val note: String, val accessKey: String)
 
     private val keys: KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
     private val apk = ByteArray(8192).also { SecureRandom().nextBytes(it); it[0] = 'P'.code.toByte(); it[1] = 'K'.code.toByte() }
     private val orders = Collections.synchronizedMap(mutableMapOf<String, Order>())
-    private val log = Collections.synchronizedList(mutableListOf<String>())
-    private val server = MockWebServer()
+    private val log = ReceivedLog("licence stand-in")
 
     val publicKey: String = Base64.getEncoder().encodeToString(keys.public.encoded)
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
     @Volatile var corrupt = false
 
+    private val server = loopbackServer { request ->
+        log.add("${request.method} ${request.path}", request.body.snapshot().utf8())
+        try { answer(request) } catch (error: Exception) { json(400, JSONObject().put("error", error.message ?: "bad request")) }
+    }
+
     init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val line = "${request.method} ${request.path}"
-                log += line
-                println("licence stand-in received: $line ${request.body.snapshot().utf8()}")
-                return try { answer(request) } catch (error: Exception) { json(400, JSONObject().put("error", error.message ?: "bad request")) }
-            }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
         println("licence stand-in on http://127.0.0.1:${server.port}, public key $publicKey")
     }
 

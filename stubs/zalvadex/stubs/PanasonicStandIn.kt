@@ -7,18 +7,16 @@
  */
 package zalvadex.stubs
 
+import java.io.Closeable
 import java.security.SecureRandom
 import java.util.Base64
-import java.util.Collections
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import zalvadex.tvremote.VieraCipher
 
-class PanasonicStandIn {
+class PanasonicStandIn : Closeable {
     private val random = SecureRandom()
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("PanasonicStandIn")
     private val nrc = "panasonic-com:service:p00NetworkControl:1"
     private val dmr = "schemas-upnp-org:service:RenderingControl:1"
     private val inputs = listOf("TV", "HDMI1", "HDMI2")
@@ -36,18 +34,15 @@ class PanasonicStandIn {
     var input = "TV"; private set
     var lastKey = ""; private set
 
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = synchronized(this@PanasonicStandIn) {
-                // A message that does not decrypt or verify is refused like any other bad call.
-                try { answer(request) } catch (error: IllegalArgumentException) { fault() }
-            }
+    private val server = loopbackServer { request ->
+        synchronized(this) {
+            // A message that does not decrypt or verify is refused like any other bad call.
+            try { answer(request) } catch (error: IllegalArgumentException) { fault() }
         }
-        start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     }
 
     val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
         println("PanasonicStandIn: http://127.0.0.1:$port, PIN $pin")
@@ -56,7 +51,7 @@ class PanasonicStandIn {
     private fun answer(request: RecordedRequest): MockResponse {
         val text = request.body.readUtf8()
         val action = request.getHeader("SOAPAction").orEmpty().substringAfter('#').trim('"')
-        "${request.method} ${request.path} $action $text".also { log += it; println("PanasonicStandIn <- $it") }
+        log.add("${request.method} ${request.path} $action $text")
         if (request.method == "GET" && request.path == "/nrc/sdd_0.xml") {
             val actions = listOf("X_SendKey", "X_DisplayPinCode", "X_RequestAuth", "X_GetEncryptSessionId", "X_EncryptedCommand")
             return MockResponse().setHeader("Content-Type", "text/xml").setBody("<?xml version=\"1.0\"?><scpd><actionList>" +
@@ -91,7 +86,7 @@ class PanasonicStandIn {
             "/nrc/control_0 X_EncryptedCommand" -> {
                 val cipher = session ?: return fault()
                 val command = cipher.decrypt(tag(text, "X_EncInfo"))
-                "decrypted $command".also { log += it; println("PanasonicStandIn <- $it") }
+                log.add("decrypted $command")
                 val number = tag(command, "X_SequenceNumber").toIntOrNull() ?: return fault()
                 if (tag(command, "X_SessionId") != sessionId || number <= sequence || !command.contains(":X_SendKey ")) return fault()
                 sequence = number
@@ -133,5 +128,5 @@ class PanasonicStandIn {
         .setBody("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>" +
             "<faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring></s:Fault></s:Body></s:Envelope>")
 
-    fun close() = server.shutdown()
+    override fun close() = server.shutdown()
 }

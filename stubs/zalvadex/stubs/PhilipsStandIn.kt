@@ -9,22 +9,18 @@ package zalvadex.stubs
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.Closeable
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 import zalvadex.tvremote.PhilipsClient
 
-class PhilipsStandIn {
+class PhilipsStandIn : Closeable {
     private val random = SecureRandom()
     private val gson = Gson()
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("PhilipsStandIn")
     private val realm = "PhilipsStandIn"
     private val nonces = ConcurrentHashMap.newKeySet<String>()
     // device id to (auth key, timestamp) while pairing, and device id to auth key once granted
@@ -40,17 +36,10 @@ class PhilipsStandIn {
     var app = ""; private set
     var lastKey = ""; private set
 
-    private val server = MockWebServer().apply {
-        val held = HeldCertificate.Builder().commonName("philips-stand-in").addSubjectAlternativeName("127.0.0.1").build()
-        useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = synchronized(this@PhilipsStandIn) { answer(request) }
-        }
-        start(java.net.InetAddress.getByName("127.0.0.1"), 0)
-    }
+    private val server = loopbackServer(tls = true) { request -> synchronized(this) { answer(request) } }
 
     val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
         println("PhilipsStandIn: https://127.0.0.1:$port, PIN $pin")
@@ -59,7 +48,7 @@ class PhilipsStandIn {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty()
         val text = request.body.readUtf8()
-        "${request.method} $path $text".also { log += it; println("PhilipsStandIn <- $it") }
+        log.add("${request.method} $path $text")
         val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
         if (path == "/6/pair/request" && request.method == "POST") {
             val id = body.getAsJsonObject("device").get("id").asString
@@ -136,5 +125,5 @@ class PhilipsStandIn {
 
     private fun json(value: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(value))
 
-    fun close() = server.shutdown()
+    override fun close() = server.shutdown()
 }

@@ -6,17 +6,13 @@
 package zalvadex.stubs
 
 import java.io.Closeable
-import java.net.InetAddress
 import java.net.URLDecoder
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class RokuStandIn(private val model: String = "Roku Stand-in TV") : Closeable {
     private val apps = linkedMapOf("12" to "Netflix", "837" to "YouTube", "tvinput.hdmi1" to "HDMI 1")
-    private val log = mutableListOf<String>()
-    private val server = MockWebServer()
+    private val log = ReceivedLog("RokuStandIn")
     @Volatile var power = "PowerOn"
         private set
     @Volatile var text = ""
@@ -26,21 +22,17 @@ class RokuStandIn(private val model: String = "Roku Stand-in TV") : Closeable {
     @Volatile var active = ""
         private set
 
+    private val server = loopbackServer(answer = ::answer)
+
     val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
         println("RokuStandIn: listening on 127.0.0.1:$port")
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
-        val line = "${request.method} ${request.path}"
-        synchronized(log) { log += line }
-        println("RokuStandIn: received $line")
+        log.add("${request.method} ${request.path}")
         val path = request.path.orEmpty().substringBefore('?')
         return when {
             request.method == "GET" && path == "/query/device-info" -> xml(

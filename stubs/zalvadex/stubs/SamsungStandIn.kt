@@ -9,22 +9,15 @@ package zalvadex.stubs
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.Closeable
-import java.net.InetAddress
 import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 
 class SamsungStandIn : Closeable {
-    private val server = MockWebServer()
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("SamsungStandIn")
     private val tokens = Collections.synchronizedSet(mutableSetOf<String>())
 
     // The TV's state, changed by the keys and text it takes.
@@ -36,30 +29,23 @@ class SamsungStandIn : Closeable {
     private var text = ""
     private var lastKey = ""
 
-    val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
-
-    init {
-        val held = HeldCertificate.Builder().commonName("Samsung stand-in").build()
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
-                request.path.orEmpty().startsWith("/api/v2/channels/samsung.remote.control") ->
-                    MockResponse().withWebSocketUpgrade(channel(request.requestUrl?.queryParameter("token").orEmpty()))
-                request.method == "GET" && request.path == "/api/v2/" -> {
-                    record("device info")
-                    MockResponse().setBody(info()).setHeader("Content-Type", "application/json")
-                }
-                else -> MockResponse().setResponseCode(404)
+    private val server = loopbackServer(tls = true) { request ->
+        when {
+            request.path.orEmpty().startsWith("/api/v2/channels/samsung.remote.control") ->
+                MockResponse().withWebSocketUpgrade(channel(request.requestUrl?.queryParameter("token").orEmpty()))
+            request.method == "GET" && request.path == "/api/v2/" -> {
+                log.add("device info")
+                MockResponse().setBody(info()).setHeader("Content-Type", "application/json")
             }
+            else -> MockResponse().setResponseCode(404)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        println("SamsungStandIn: wss and https on 127.0.0.1:$port")
     }
 
-    private fun record(line: String) {
-        log += line
-        println("SamsungStandIn: $line")
+    val port: Int get() = server.port
+    val received: List<String> get() = log.toList()
+
+    init {
+        println("SamsungStandIn: wss and https on 127.0.0.1:$port")
     }
 
     private fun info() = synchronized(this) {
@@ -80,12 +66,12 @@ class SamsungStandIn : Closeable {
             // A token this TV issued skips the prompt; otherwise the viewer allows the remote and
             // a new token is granted.
             if (token.isNotEmpty() && token in tokens) {
-                record("connect with token")
+                log.add("connect with token")
             } else {
                 val granted = (10_000_000..99_999_999).random().toString()
                 tokens += granted
                 data.addProperty("token", granted)
-                record("connect allowed, token $granted")
+                log.add("connect allowed, token $granted")
             }
             webSocket.send(JsonObject().apply { addProperty("event", "ms.channel.connect"); add("data", data) }.toString())
         }
@@ -93,14 +79,14 @@ class SamsungStandIn : Closeable {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val message = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull()
             val params = message?.get("params")?.takeIf { it.isJsonObject }?.asJsonObject
-            if (message?.get("method")?.asString != "ms.remote.control" || params == null) return record("not understood: $text")
+            if (message?.get("method")?.asString != "ms.remote.control" || params == null) return log.add("not understood: $text")
             when (params.get("TypeOfRemote")?.asString) {
                 "SendRemoteKey" -> key(params.get("DataOfCmd")?.asString.orEmpty())
                 "SendInputString" -> synchronized(this@SamsungStandIn) {
                     this@SamsungStandIn.text = String(Base64.getDecoder().decode(params.get("Cmd")?.asString.orEmpty()))
-                    record("text ${this@SamsungStandIn.text}")
+                    log.add("text ${this@SamsungStandIn.text}")
                 }
-                else -> record("not understood: $text")
+                else -> log.add("not understood: $text")
             }
         }
     }
@@ -115,7 +101,7 @@ class SamsungStandIn : Closeable {
             "KEY_SOURCE" -> input = if (input == "HDMI1") "HDMI2" else "HDMI1"
             "KEY_HOME" -> app = "home"
         }
-        record("key $name (volume $volume, muted $muted, power $power, input $input)")
+        log.add("key $name (volume $volume, muted $muted, power $power, input $input)")
     }
 
     override fun close() = server.shutdown()

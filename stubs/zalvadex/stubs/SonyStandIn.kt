@@ -9,21 +9,18 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.InetAddress
+import java.io.Closeable
 import java.util.Base64
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class SonyStandIn(private val psk: String) {
+class SonyStandIn(private val psk: String) : Closeable {
     private class Api(val version: String, val answer: (JsonObject) -> Any)
     private class Refusal(val code: Int, message: String) : Exception(message)
     private class Setting(var value: String, val choices: List<String> = emptyList(), val range: IntRange? = null)
 
     private val gson = Gson()
-    private val server = MockWebServer()
-    private val log = mutableListOf<String>()
+    private val log = ReceivedLog("SonyStandIn")
 
     private var power = "active"
     private var volume = 25
@@ -136,17 +133,15 @@ class SonyStandIn(private val psk: String) {
         return listOf<Any>()
     }
 
+    private val server = loopbackServer { request -> synchronized(this) { answer(request) } }
+
     init {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@SonyStandIn) { answer(request) }
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
         println("SonyStandIn: BRAVIA IP control on 127.0.0.1:${server.port}, pre-shared key $psk")
     }
 
     val port: Int get() = server.port
 
-    val received: List<String> get() = synchronized(this) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty()
@@ -186,12 +181,9 @@ class SonyStandIn(private val psk: String) {
     }
 
     private fun take(line: String, response: MockResponse): MockResponse {
-        log += line
-        println("SonyStandIn received: $line")
+        log.add(line)
         return response
     }
 
-    fun close() {
-        server.shutdown()
-    }
+    override fun close() = server.shutdown()
 }

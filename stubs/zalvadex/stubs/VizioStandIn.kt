@@ -9,19 +9,15 @@ package zalvadex.stubs
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.Closeable
 import java.security.SecureRandom
-import java.util.Collections
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
 
-class VizioStandIn {
+class VizioStandIn : Closeable {
     private val random = SecureRandom()
     private val gson = Gson()
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("VizioStandIn")
     private val inputs = listOf("CAST", "HDMI-1", "HDMI-2")
     // device id to its pairing request token, and the tokens granted
     private val pending = mutableMapOf<String, Long>()
@@ -34,17 +30,10 @@ class VizioStandIn {
     var input = "CAST"; private set
     var lastKey = ""; private set
 
-    private val server = MockWebServer().apply {
-        val held = HeldCertificate.Builder().commonName("vizio-stand-in").addSubjectAlternativeName("127.0.0.1").build()
-        useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = synchronized(this@VizioStandIn) { answer(request) }
-        }
-        start(java.net.InetAddress.getByName("127.0.0.1"), 0)
-    }
+    private val server = loopbackServer(tls = true) { request -> synchronized(this) { answer(request) } }
 
     val port: Int get() = server.port
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
         println("VizioStandIn: https://127.0.0.1:$port, PIN $pin")
@@ -52,7 +41,7 @@ class VizioStandIn {
 
     private fun answer(request: RecordedRequest): MockResponse {
         val text = request.body.readUtf8()
-        "${request.method} ${request.path} AUTH=${request.getHeader("AUTH").orEmpty()} $text".also { log += it; println("VizioStandIn <- $it") }
+        log.add("${request.method} ${request.path} AUTH=${request.getHeader("AUTH").orEmpty()} $text")
         val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
         return when ("${request.method} ${request.path}") {
             "PUT /pairing/start" -> {
@@ -105,5 +94,5 @@ class VizioStandIn {
     private fun result(status: String, vararg items: Pair<String, Any>) = MockResponse().setHeader("Content-Type", "application/json")
         .setBody(gson.toJson(mapOf("STATUS" to mapOf("RESULT" to status, "DETAIL" to status)) + items))
 
-    fun close() = server.shutdown()
+    override fun close() = server.shutdown()
 }

@@ -7,26 +7,15 @@
 package zalvadex.stubs
 
 import java.io.Closeable
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.util.Collections
 
 class WakeReceiver : Closeable {
-    private val socket = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = ReceivedLog("WakeReceiver")
+    private val socket = loopbackUdp(1024) { _, packet -> log.add(check(packet.data.copyOf(packet.length))) }
 
     val port: Int get() = socket.localPort
-    val received: List<String> get() = synchronized(log) { log.toList() }
+    val received: List<String> get() = log.toList()
 
     init {
-        Thread {
-            while (!socket.isClosed) {
-                val packet = DatagramPacket(ByteArray(1024), 1024)
-                try { socket.receive(packet) } catch (_: Exception) { break }
-                record(check(packet.data.copyOf(packet.length)))
-            }
-        }.apply { isDaemon = true }.start()
         println("WakeReceiver: udp 127.0.0.1:$port")
     }
 
@@ -35,11 +24,6 @@ class WakeReceiver : Closeable {
         val mac = bytes.copyOfRange(6, 12)
         if ((1 until 16).any { !bytes.copyOfRange(6 + it * 6, 12 + it * 6).contentEquals(mac) }) return "magic packet with differing MACs"
         return mac.joinToString(":") { "%02x".format(it) }
-    }
-
-    private fun record(line: String) {
-        log += line
-        println("WakeReceiver: $line")
     }
 
     override fun close() = socket.close()
