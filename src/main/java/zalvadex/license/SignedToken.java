@@ -38,10 +38,12 @@ public final class SignedToken {
     public static Map<String, String> verify(String token, PublicKey key) {
         String[] parts = token == null ? new String[0] : token.trim().split("\\.", -1);
         if (parts.length != 2) throw new IllegalArgumentException("凭证格式无效");
+        byte[] body, signed;
+        try { body = Base64.getUrlDecoder().decode(parts[0]); signed = Base64.getUrlDecoder().decode(parts[1]); } catch (IllegalArgumentException e) { throw new IllegalArgumentException("凭证格式无效", e); }
         try {
             Signature signature = Signature.getInstance(algorithm(key)); signature.initVerify(key); signature.update(parts[0].getBytes(StandardCharsets.US_ASCII));
-            if (!signature.verify(Base64.getUrlDecoder().decode(parts[1]))) throw new SecurityException("凭证签名无效");
-            JSONObject json = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8));
+            if (!signature.verify(signed)) throw new SecurityException("凭证签名无效");
+            JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
             Map<String, String> claims = new TreeMap<>();
             for (Iterator<String> names = json.keys(); names.hasNext(); ) { String name = names.next(); Object value = json.get(name); if (!(value instanceof String)) throw new IllegalArgumentException("凭证字段无效"); claims.put(name, (String) value); }
             return claims;

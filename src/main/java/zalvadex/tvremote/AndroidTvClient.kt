@@ -250,7 +250,7 @@ class AndroidTvClient(private val identity: TvIdentity) : TvGateway {
             is TvAction.AppLink -> {
                 if (features and 0x200 == 0) throw TvException("此电视不支持应用链接")
                 // require throws IllegalArgumentException here, not TvException.
-                require(action.uri.length in 1..2048 && URI(action.uri).scheme != null) { "请输入完整应用链接" }
+                require(action.uri.length in 1..2048 && runCatching { URI(action.uri).scheme }.getOrNull() != null) { "请输入完整应用链接" }
                 send(90, Proto.encode(1 to action.uri))
             }
             else -> throw TvException("此协议未提供该功能")

@@ -24,6 +24,8 @@ class LicenseRulesTest {
         assertEquals("激活码不属于此应用", refusal(code("app" to "other.app")))
         assertEquals("激活码已过期", refusal(code(), now + day))
         assertEquals("凭证缺少字段：id", refusal(code("id" to "")))
+        assertEquals("凭证格式无效", refusal("abc.d*ef"))
+        assertEquals("凭证格式无效", refusal("abc.d\nef"))
     }
 
     @Test

@@ -29,6 +29,8 @@ class TvLinkTest {
                 assertEquals(TvVolume(12, 0, 100, false), snapshot.status.volume)
                 client.execute(config, snapshot, TvAction.Key("VolumeUp"))
                 waitFor { runBlocking { client.status(config) }.volume?.value == 13 }
+                val refused = runCatching { client.execute(config, snapshot, TvAction.AppLink("not a link")) }.exceptionOrNull()
+                assertEquals("请输入完整应用链接", (refused as IllegalArgumentException).message)
             }
             assertTrue("key 24" in tv.received)
         } finally {
