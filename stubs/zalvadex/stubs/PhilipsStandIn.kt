@@ -12,10 +12,12 @@ import com.google.gson.JsonParser
 import java.io.Closeable
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import zalvadex.tvremote.PhilipsClient
 
 class PhilipsStandIn : Closeable {
     private val random = SecureRandom()
@@ -66,7 +68,7 @@ class PhilipsStandIn : Closeable {
                 val (key, timestamp) = pending[user] ?: return json(mapOf("error_id" to "NOT_PAIRING"))
                 val auth = body.getAsJsonObject("auth")
                 val ok = auth.get("pin")?.asString == pin && auth.get("auth_timestamp")?.asLong == timestamp &&
-                    auth.get("auth_signature")?.asString == PhilipsClient.signature(timestamp.toString(), pin)
+                    auth.get("auth_signature")?.asString == signature("$timestamp$pin")
                 if (!ok) return json(mapOf("error_id" to "INVALID_PIN", "error_text" to "Wrong PIN"))
                 pending.remove(user)
                 paired[user] = key
@@ -121,9 +123,19 @@ class PhilipsStandIn : Closeable {
         return user.takeIf { MessageDigest.isEqual(expected.toByteArray(), p["response"].orEmpty().toByteArray()) }
     }
 
+    /** The grant signature: Base64 of the lowercase hex HMAC-SHA1 digest, keyed with jointSPACE's shared secret. */
+    private fun signature(text: String) = Mac.getInstance("HmacSHA1").run {
+        init(SecretKeySpec(Base64.getDecoder().decode(SHARED), "HmacSHA1"))
+        Base64.getEncoder().encodeToString(doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }.toByteArray())
+    }
+
     private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun json(value: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(value))
 
     override fun close() = server.shutdown()
+
+    private companion object {
+        const val SHARED = "ZmVay1EQVFOaZhwQ4Kv81ypLAZNczV9sG4KkseXWn1NEk6cXmPKO/MCa9sryslvLCFMnNe4Z4CPXzToowvhHvA=="
+    }
 }

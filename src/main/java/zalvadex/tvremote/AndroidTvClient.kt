@@ -70,6 +70,8 @@ class AndroidTvClient(private val identity: TvIdentity) : TvGateway {
             return result
         } catch (error: Exception) {
             result.close()
+            // A failed socket is unregistered so the next inspect() connects again.
+            synchronized(lifecycleLock) { if (remote === result) remote = null }
             throw TvException("无法建立电视加密连接，请检查遥控服务、IP 或重新配对", true)
         }
     }
@@ -122,18 +124,21 @@ class AndroidTvClient(private val identity: TvIdentity) : TvGateway {
 
     override suspend fun inspect(config: TvConfiguration): TvSnapshot = withContext(Dispatchers.IO) {
         if (config.extra["paired"] != "true") throw TvException("请先点击配对，输入电视显示的六位码")
-        if (remote == null) {
-            val socket = tls(config, config.port)
-            remote = socket
-            failure = null
-            // One reader coroutine per remote socket. Any read or parse exception marks the link
-            // failed and releases inspect() waiters with an error.
-            scope.launch {
-                try {
-                    while (isActive) handle(Proto.parse(Proto.frame(socket.inputStream)))
-                } catch (_: Exception) {
-                    failure = "电视遥控连接已断开，请重新连接"
-                    if (!ready.isCompleted) ready.completeExceptionally(TvException(failure!!, true))
+        // lock makes concurrent first calls share one socket and one reader.
+        synchronized(lock) {
+            if (remote == null) {
+                val socket = tls(config, config.port)
+                remote = socket
+                failure = null
+                // One reader coroutine per remote socket. Any read or parse exception marks the link
+                // failed and releases inspect() waiters with an error.
+                scope.launch {
+                    try {
+                        while (isActive) handle(Proto.parse(Proto.frame(socket.inputStream)))
+                    } catch (_: Exception) {
+                        failure = "电视遥控连接已断开，请重新连接"
+                        if (!ready.isCompleted) ready.completeExceptionally(TvException(failure!!, true))
+                    }
                 }
             }
         }

@@ -163,13 +163,14 @@ class PhilipsClient(private val net: LocalTransport) : TvGateway {
     companion object {
         private const val SHARED = "ZmVay1EQVFOaZhwQ4Kv81ypLAZNczV9sG4KkseXWn1NEk6cXmPKO/MCa9sryslvLCFMnNe4Z4CPXzToowvhHvA=="
 
-        // HMAC-SHA1 over timestamp + pin with the shared key, Base64-encoded
+        // HMAC-SHA1 over timestamp + pin with the shared key; the hex digest text, Base64-encoded
         fun signature(timestamp: String, pin: String): String =
             Mac.getInstance("HmacSHA1").run {
                 init(SecretKeySpec(Base64.getDecoder().decode(SHARED), "HmacSHA1"))
                 // The MAC input is timestamp followed directly by the PIN, e.g. timestamp "1234"
                 // and PIN "5678" sign "12345678".
-                Base64.getEncoder().encodeToString(doFinal((timestamp + pin).toByteArray()))
+                val digest = doFinal((timestamp + pin).toByteArray()).joinToString("") { "%02x".format(it) }
+                Base64.getEncoder().encodeToString(digest.toByteArray())
             }
     }
 }

@@ -14,9 +14,13 @@ class TvSocket(private val transport: LocalTransport) {
     private var socket: WebSocket? = null
     private val messages = LinkedBlockingQueue<String>(128)
     @Volatile private var failure: String? = null
+    // Only the listener of the latest open() reports; a closed connection's late callbacks are dropped.
+    @Volatile private var listener: WebSocketListener? = null
 
     suspend fun open(url: String) {
         transport.config.validate()
+        // A failure of an earlier connection does not carry over to this one.
+        failure = null
         // Map ws/wss to http/https so the parsed URL exposes host, port and isHttps.
         val http = url.replaceFirst("ws://", "http://").replaceFirst("wss://", "https://")
         val parsed = Request.Builder().url(http).build().url
@@ -24,16 +28,17 @@ class TvSocket(private val transport: LocalTransport) {
         if (parsed.host != transport.config.address || parsed.port != transport.config.port || parsed.isHttps != transport.config.tls)
             throw TvException("电视返回了非本机遥控地址")
         socket = transport.client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+            init { listener = this }
             // This marker goes through the message queue so that open() can wait for the
             // handshake.
-            override fun onOpen(webSocket: WebSocket, response: Response) { messages.offer("!OPEN") }
+            override fun onOpen(webSocket: WebSocket, response: Response) { if (listener === this) messages.offer("!OPEN") }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // A message over 2 MiB or a full 128-slot queue records a failure, and later send
                 // and receive calls throw.
-                if (text.length > 2 * 1024 * 1024 || !messages.offer(text)) { failure = "电视消息过多"; webSocket.cancel() }
+                if (listener === this && (text.length > 2 * 1024 * 1024 || !messages.offer(text))) { failure = "电视消息过多"; webSocket.cancel() }
             }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { failure = "电视连接中断或未允许配对，请核对网络和电视提示" }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { failure = "电视关闭了连接，请重新连接" }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (listener === this) failure = "电视连接中断或未允许配对，请核对网络和电视提示" }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (listener === this) failure = "电视关闭了连接，请重新连接" }
         })
         if (receive(8_000) != "!OPEN") throw TvException("电视连接未就绪")
     }
@@ -59,5 +64,5 @@ class TvSocket(private val transport: LocalTransport) {
     /**
      * Dropping queued messages keeps stale replies from answering the next receive.
      */
-    fun close() { socket?.cancel(); socket = null; messages.clear() }
+    fun close() { listener = null; socket?.cancel(); socket = null; messages.clear() }
 }

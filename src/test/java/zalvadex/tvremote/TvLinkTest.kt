@@ -1,5 +1,6 @@
 package zalvadex.tvremote
 
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,9 @@ class TvLinkTest {
             runBlocking {
                 assertTrue(client.beginPairing(config))
                 client.finishPairing(config, tv.pin)
+                // The remote port not answering at first: the next try on the same client connects.
+                val unreachable = TvConfiguration("127.0.0.1", protocol = Protocol.ANDROID, port = ServerSocket(0).use { it.localPort }, extra = config.extra)
+                assertTrue(runCatching { client.inspect(unreachable) }.exceptionOrNull() is TvException)
                 val snapshot = client.inspect(config)
                 assertEquals("ZalvaDex StandIn 4K", snapshot.model)
                 assertEquals(TvVolume(12, 0, 100, false), snapshot.status.volume)
@@ -50,6 +54,16 @@ class TvLinkTest {
                 client.execute(config, snapshot, TvAction.Key("Home"))
             }
             waitFor { tv.received.any { it.startsWith("key KEY_HOME") } }
+            // The same TvSocket opened again after close() takes the new connection, not the old one's failure.
+            val socket = TvSocket(LocalTransport(config))
+            val url = "${if (config.tls) "wss" else "ws"}://127.0.0.1:${tv.port}/api/v2/channels/samsung.remote.control?name=eA=="
+            runBlocking {
+                socket.open(url)
+                socket.close()
+                socket.open(url)
+                assertTrue("ms.channel.connect" in socket.receive())
+            }
+            socket.close()
         } finally {
             client.close()
         }
