@@ -65,7 +65,7 @@ class RemoteApp : Application() {
             try {
                 val external = withContext(Dispatchers.IO) { createClient() }
                 sdk = external
-                external.startAutomaticSync(OnCreateCallback(this@RemoteApp))
+                external.startAutomaticSync(SyncCallback(this@RemoteApp))
             } catch (_: Exception) {
                 message = "授权模块暂未准备好，请重新打开应用。"
             }
@@ -113,8 +113,8 @@ class RemoteApp : Application() {
         job = scope.launch {
             try {
                 // Reuse the open gateway, otherwise create one for the selected TV.
-                val client = withContext(Dispatchers.IO, RunClientCreateLambda(this@RemoteApp, configuration))
-                withContext(Dispatchers.IO, RunBlockLambda(operation, configuration, client))
+                val client = withContext(Dispatchers.IO, ReuseOrCreateGateway(this@RemoteApp, configuration))
+                withContext(Dispatchers.IO, RunOperation(operation, configuration, client))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -143,7 +143,7 @@ class RemoteApp : Application() {
                 // Replaces any profile with the same id. The saved one moves to the end of the
                 // list.
                 val updated = profiles.filterNot { it.id == c.id } + c
-                withContext(Dispatchers.IO, SaveLambda(this@RemoteApp, updated))
+                withContext(Dispatchers.IO, PersistProfiles(this@RemoteApp, updated))
                 profiles = updated
                 selected = c
                 vault.selected(c.id)
@@ -174,7 +174,7 @@ class RemoteApp : Application() {
         scope.launch {
             try {
                 val updated = profiles.filterNot { it.id == configuration.id }
-                withContext(Dispatchers.IO, RemoveSuspendLambda(this@RemoteApp, updated, configuration))
+                withContext(Dispatchers.IO, PersistRemoval(this@RemoteApp, updated, configuration))
                 profiles = updated
                 selected = updated.firstOrNull()
                 snapshot = TvSnapshot()
@@ -250,7 +250,7 @@ class RemoteApp : Application() {
 
     fun wake() = run("正在发送网络唤醒…") { value, _ ->
         wakeTv(value)
-        withContext(Dispatchers.Main, WakeLambda(this@RemoteApp))
+        withContext(Dispatchers.Main, ShowWakeSent(this@RemoteApp))
     }
 
     fun favorite(uri: String) {

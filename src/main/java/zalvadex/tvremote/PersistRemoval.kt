@@ -3,13 +3,15 @@ package zalvadex.tvremote
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body that hands the whole configuration list to the vault.
+ * Saves the shortened list before forgetting the identity stored for c.id.
  */
-class SaveLambda(
+class PersistRemoval(
     private val app: RemoteApp,
     private val next: List<TvConfiguration>,
+    private val c: TvConfiguration,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
         app.vault.save(next)
+        app.vault.forgetIdentity(c.id)
     }
 }

@@ -6,7 +6,7 @@ import zalvadex.sdk.ZalvaDexClient
 /**
  * Success and failure both only refresh the UI; the error itself is dropped.
  */
-class OnCreateCallback internal constructor(
+class SyncCallback internal constructor(
     private val app: RemoteApp
 ) : ZalvaDexClient.Callback<Entitlements.Access> {
     override fun onSuccess(value: Entitlements.Access) = app.notifyUi()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that stores created as app.gateway, replacing any current value.
  */
-class RunClientAssignLambda(
+class PublishGateway(
     private val app: RemoteApp,
     private val created: TvGateway,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class RunClientCreateLambda(
+class ReuseOrCreateGateway(
     private val app: RemoteApp,
     private val c: TvConfiguration,
 ) : suspend (CoroutineScope) -> TvGateway {
@@ -15,7 +15,7 @@ class RunClientCreateLambda(
         try {
             // Assigned on the main dispatcher; if that fails or is cancelled, created is closed
             // and the error rethrown.
-            withContext(Dispatchers.Main, RunClientAssignLambda(app, created))
+            withContext(Dispatchers.Main, PublishGateway(app, created))
             return created
         } catch (e: Exception) {
             // Release the new gateway if it could not be published on the main thread

@@ -2,11 +2,14 @@ package zalvadex.tvremote
 
 import kotlinx.coroutines.CoroutineScope
 
-class WakeLambda(
+/**
+ * Coroutine body that hands the whole configuration list to the vault.
+ */
+class PersistProfiles(
     private val app: RemoteApp,
+    private val next: List<TvConfiguration>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope): Unit {
-        // Only sets a status message: the wake packet was sent, but power-on is unconfirmed.
-        app.message = "唤醒包已发送，尚未确认开机；稍后点击连接。"
+        app.vault.save(next)
     }
 }
