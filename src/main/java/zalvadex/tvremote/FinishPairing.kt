@@ -9,8 +9,7 @@ internal suspend fun RemoteApp.finishPairing(
     pin: String
 ) {
     // Surrounding whitespace in the typed PIN is dropped before it reaches the gateway.
-    val cleanPin = pin.trim()
-    gateway.finishPairing(configuration, cleanPin)
+    gateway.finishPairing(configuration, pin.trim())
     // Saving before inspect keeps the pairing stored even if inspect throws.
     vault.save(profiles)
     val result = gateway.inspect(configuration)

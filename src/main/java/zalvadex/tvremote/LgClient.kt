@@ -19,9 +19,9 @@ class LgClient(
     private var pointer: TvSocket? = null
     private var serial = 0
 
-    override suspend fun beginPairing(configuration: TvConfiguration) = super.beginPairing(configuration)
+    override suspend fun beginPairing(config: TvConfiguration) = super.beginPairing(config)
 
-    override suspend fun finishPairing(configuration: TvConfiguration, code: String) = super.finishPairing(configuration, code)
+    override suspend fun finishPairing(config: TvConfiguration, pin: String) = super.finishPairing(config, pin)
 
     private suspend fun connect(config: TvConfiguration) {
         if (ws != null) return
@@ -132,8 +132,8 @@ class LgClient(
                 // The pointer socket path is requested once. Later key presses reuse the open
                 // socket.
                 if (pointer == null) {
-                    val pointerSocket = call("com.webos.service.networkinput/getPointerInputSocket").text("socketPath")
-                    pointer = TvSocket(net).also { it.open(pointerSocket) }
+                    val socketPath = call("com.webos.service.networkinput/getPointerInputSocket").text("socketPath")
+                    pointer = TvSocket(net).also { it.open(socketPath) }
                 }
                 checkNotNull(pointer).send("type:button\nname:$name\n\n")
             }

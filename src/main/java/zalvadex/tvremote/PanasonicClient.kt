@@ -31,9 +31,9 @@ class PanasonicClient(private val net: LocalTransport) : TvGateway {
         val pairingCipher = VieraCipher.pairing(challengeBytes)
         val authInfo = "<X_AuthInfo>${pairingCipher.encrypt("<X_PinCode>$pin</X_PinCode>")}</X_AuthInfo>"
         val response = soap("X_RequestAuth", authInfo)
-        val encrypted = "<data>${pairingCipher.decrypt(TvXml.value(response, "X_AuthResult"))}</data>"
-        val applicationId = TvXml.value(encrypted, "X_ApplicationId")
-        val cipherKey = TvXml.value(encrypted, "X_Keyword")
+        val data = "<data>${pairingCipher.decrypt(TvXml.value(response, "X_AuthResult"))}</data>"
+        val applicationId = TvXml.value(data, "X_ApplicationId")
+        val cipherKey = TvXml.value(data, "X_Keyword")
         require(applicationId.isNotEmpty() && Base64.getDecoder().decode(cipherKey).size == 16) { "电视返回了无效配对凭证" }
         config.extra["applicationId"] = applicationId
         config.secret = cipherKey
